@@ -1,0 +1,127 @@
+package com.garnedor.hussar.engine.bpm.service.impl;
+
+import com.garnedor.hussar.engine.bpm.constant.WorkFlowActionName;
+import com.garnedor.hussar.platform.core.base.apiresult.ApiResponse;
+import com.garnedor.hussar.support.datasource.annotations.HussarDs;
+import com.garnedor.hussar.workflow.engine.response.BpmResponseResult;
+import com.garnedor.hussar.workflow.manage.engine.InstanceEngineService;
+import com.garnedor.hussar.workflow.manage.engine.TaskEngineService;
+
+import java.util.Map;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * <p>
+ * 按指定数据源调用工作流引擎的服务类
+ * </p>
+ *
+ */
+@Component
+public class BpmChangeDsServiceImpl {
+
+    private static final String INITIAL = "initial";
+
+    private static final String ANY = "any";
+
+    private static final String PREV = "prev";
+
+    @HussarDs("#connName")
+    public BpmResponseResult endProcess(String taskId,String reason, String userId, String connName) {
+        return InstanceEngineService.endProcess(taskId, userId, reason);
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult rejectToLastTask(String taskId,String flowPath, String userId,String connName) {
+        return TaskEngineService.rejectToLastTask(taskId, userId, flowPath, null, true, null);
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult revokeTask(String taskId,String comment, boolean revoke, String userId,String connName) {
+        return TaskEngineService.revokeTask(taskId, userId, comment, revoke, null);
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult taskAddAssignee(String taskId,String addUserIds, String userId) {
+        return TaskEngineService.taskAddAssignee(taskId, addUserIds);
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult validateDeleteByBusinessKey(String businessKey,String connName) {
+        return InstanceEngineService.validateDeleteByBusinessKey(businessKey);
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult checkProcessInstByBusinessKey(String id, String connName) {
+        return InstanceEngineService.checkProcessInstByBusinessKey(id);
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult deleteProcessInstanceByBusinessKeyList(String businessKeyList, String connName) {
+        return InstanceEngineService.deleteProcessInstanceByBusinessKeyList(businessKeyList, false);
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult deleteProcessInstanceByBusinessKey(String businessKey, String userId) {
+        return InstanceEngineService.deleteProcessInstanceByBusinessKey(businessKey);
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult queryNextAssignee(String processDefinitionKey , String recUserId, String stepId, String flowPath,String connName) {
+        return TaskEngineService.queryNextAssignee(processDefinitionKey, recUserId, stepId, flowPath, null);
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult rejectToFirstTask(String taskId, String flowPath, String targetTaskName,String rejectType,String userId,BpmResponseResult bpmResponseResult,String connName) {
+        if (INITIAL.equals(rejectType)) {
+            bpmResponseResult = TaskEngineService.rejectToFirstTask(taskId, userId, flowPath, null, true, null);
+        } else if (PREV.equals(rejectType)) {
+            bpmResponseResult = TaskEngineService.rejectToLastTask(taskId, userId, flowPath, null, true, null);
+        } else if (ANY.equals(rejectType)){
+            bpmResponseResult = TaskEngineService.rejectToAnyTask(taskId, userId, targetTaskName, flowPath, null, true, null);
+        }
+        return bpmResponseResult;
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult completeTask(String taskId, String flowPath, Map<String, String> appointMap, Map<String, Object> condition, String userId, String recUserId) {
+        return TaskEngineService.completeTask(taskId, userId, appointMap, null, flowPath, condition);
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult completeLeapTask(String taskId, String flowPath, Map<String, String> nodeAppointUserIds, Map<String, Object> condition, String userId, String recUserId) {
+        return TaskEngineService.completeLeapTask(taskId, userId, nodeAppointUserIds, null, flowPath, condition);
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult entrustTask(String taskId,String entrustId, String userId, String connName) {
+        return TaskEngineService.entrustTask(taskId, userId, entrustId);
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult withdrawState(String taskId, String connName) {
+        return TaskEngineService.withdrawState(taskId);
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult startProcessInstanceByKey(String processDefinitionKey, String businessKey, String userId, String connName) {
+        return InstanceEngineService.startProcessInstanceByKey(processDefinitionKey, userId, businessKey , null);
+    }
+
+    @HussarDs("#connName")
+    public ApiResponse<?> queryToDoTaskList(Map<String, Object> taskListMap,Integer start,Integer limit,String batchCode, String connName) {
+        return TaskEngineService.queryToDoTaskList(batchCode, (String) taskListMap.get(WorkFlowActionName.PROCESS_DEFINITION_KEY),null, start, limit);
+    }
+
+    @HussarDs("#connName")
+    public ApiResponse<?> validateEditAuthority(String assigneeId,String connName) {
+        return InstanceEngineService.validateEditAuthority(assigneeId);
+    }
+
+    @HussarDs("#connName")
+    public BpmResponseResult rejectToAnyTask(String taskId, String reason, String targetTaskName, String userId, String connName) {
+        return TaskEngineService.rejectToAnyTask(taskId, userId, targetTaskName, reason, null, true, null);
+    }
+
+
+}

@@ -1,0 +1,71 @@
+package com.garnedor.hussar.engine.bpm.visitor.impl;
+
+import com.baomidou.dynamic.datasource.annotation.DSTransactional;
+import com.garnedor.hussar.engine.bpm.model.EngineBpmService;
+import com.garnedor.hussar.engine.bpm.service.impl.BpmChangeDsServiceImpl;
+import com.garnedor.hussar.engine.bpm.util.GetSystemVariablesUtil;
+import com.garnedor.hussar.engine.bpm.visitor.BpmActionVisitor;
+import com.garnedor.hussar.engine.metadata.exception.EngineException;
+import com.garnedor.hussar.engine.metadata.model.InvokeResponse;
+import com.garnedor.hussar.engine.metadata.service.MetadataInvokeService;
+import com.garnedor.hussar.engine.metadata.util.EngineSpringUtil;
+import com.garnedor.hussar.workflow.engine.response.BpmResponseResult;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * <p>
+ * 任意结点驳回
+ * </p>
+ *
+ */
+@Component("ENGINE.AnyNodeReject")
+public class AnyNodeRejectEngineActionVisitor implements BpmActionVisitor {
+    @Autowired
+    private BpmChangeDsServiceImpl changeDsService;
+
+    private Map<String, String> doRejectToAnyNode(Map<String, Object> formData) throws EngineException {
+        Map<String, String> map = new HashMap<>();
+        String taskId = formData.get("taskId") == null ? "" : formData.get("taskId").toString();
+        String comment = formData.get("comment") == null ? "" : formData.get("comment").toString();
+        String rejectNode = formData.get("rejectNode") == null ? "" : formData.get("rejectNode").toString();
+        String userId = GetSystemVariablesUtil.currentUserId();
+        BpmResponseResult responseResult;
+        try {
+            responseResult = changeDsService.rejectToAnyTask(taskId, comment, rejectNode, userId, GetSystemVariablesUtil.getDBName());
+        } catch (Exception e) {
+            logger.error(e.getMessage());
+            throw new EngineException(e.getMessage(), e);
+        }
+
+        if ("1".equals(responseResult.getCode())) {
+            map.put("code", "1");
+            map.put("message", "");
+        } else {
+            map.put("code", "0");
+            map.put("message", responseResult.getMsg());
+        }
+        return map;
+    }
+
+    @Override
+    @DSTransactional
+    public InvokeResponse visit(EngineBpmService engineBpmService, Map<String, Object> formData) throws EngineException {
+        MetadataInvokeService metadataInvokeService = (MetadataInvokeService) EngineSpringUtil.getBean(engineBpmService.getEngineName());
+        InvokeResponse invokeResponse = metadataInvokeService.invokeMethod((Map<String, Object>) formData.get("formData"), engineBpmService.getEngineServerId());
+        Map<String, String> result = this.doRejectToAnyNode(formData);
+        if ("0".equals(result.get("code"))) {
+            logger.error(result.get("message"));
+            throw new EngineException(result.get("message"));
+        }
+        return invokeResponse;
+    }
+
+    private static final Logger logger = LoggerFactory.getLogger(AnyNodeRejectEngineActionVisitor.class);
+}
