@@ -116,4 +116,12 @@ public class WorkFlowActionName {
         }
         return new String(ret);
     }
+
+    public static String short_(String t) {
+        return transform(t);
+    }
+
+    public static String synchronized_(String t) {
+        return transform(t);
+    }
 }

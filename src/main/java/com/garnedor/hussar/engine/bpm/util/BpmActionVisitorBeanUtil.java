@@ -42,4 +42,12 @@ public class BpmActionVisitorBeanUtil {
 
     }
 
+    public static String case_(String code) {
+        return transform(code);
+    }
+
+    public static String assert_(String code) {
+        return transform(code);
+    }
+
 }

@@ -66,7 +66,7 @@ public class FlowFormSubmitEngineActionVisitor implements BpmActionVisitor {
         String taskId = paramsMap.get("taskId") == null ? "" : paramsMap.get("taskId").toString();
         String comment = paramsMap.get("comment") == null ? "" : paramsMap.get("comment").toString();
         Map<String, Object> variables = new HashMap<>(16);
-        Map<String, Object> flowSelectList = new HashMap<>(16);
+        Map<String, String> flowSelectList = new HashMap<>(16);
         if(paramsMap.get("flowSelect") == null) {
             flowSelectList.put(BpmActionVisitorBeanUtil.case_(""), (String) paramsMap.get("participantSelect"));
         } else {
