@@ -54,6 +54,11 @@ public class InstanceEngineService {
             return ended ? null : steps.get(steps.size() - 1);
         }
 
+        /** The steps before the current task (none once ended). */
+        List<Task> earlier() {
+            return ended ? List.of() : steps.subList(0, steps.size() - 1);
+        }
+
         boolean atFirstStep() {
             return !ended && steps.size() == 1;
         }

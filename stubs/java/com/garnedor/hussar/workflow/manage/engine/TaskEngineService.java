@@ -60,7 +60,7 @@ public class TaskEngineService {
         if (instance == null) {
             return refuse("no task " + taskId + " for user " + userId);
         }
-        Task step = target.apply(instance.steps.subList(0, instance.steps.size() - 1));
+        Task step = target.apply(instance.earlier());
         if (step == null) {
             return refuse("nothing to go back to from task " + taskId);
         }
@@ -85,16 +85,14 @@ public class TaskEngineService {
     }
 
     public static BpmResponseResult withdrawState(String taskId) {
-        boolean justBefore = INSTANCES.stream().anyMatch(i -> i.current() != null && i.steps.size() > 1
-                && i.steps.get(i.steps.size() - 2).id.equals(taskId));
+        boolean justBefore = INSTANCES.stream().map(Instance::earlier)
+                .anyMatch(earlier -> !earlier.isEmpty() && earlier.get(earlier.size() - 1).id.equals(taskId));
         return ok(justBefore);
     }
 
     public static BpmResponseResult revokeTask(String taskId, String userId, String comment, boolean revoke, Object unused) {
         for (Instance instance : INSTANCES) {
-            List<Task> earlier = instance.current() == null ? List.of()
-                    : instance.steps.subList(0, instance.steps.size() - 1);
-            for (Task step : earlier) {
+            for (Task step : instance.earlier()) {
                 if (step.id.equals(taskId) && step.assignees.contains(userId)) {
                     instance.moveBackTo(step);
                     return ok();
