@@ -42,7 +42,7 @@ public class BpmChangeDsServiceImpl {
     }
 
     @HussarDs("#connName")
-    public BpmResponseResult taskAddAssignee(String taskId,String addUserIds, String userId) {
+    public BpmResponseResult taskAddAssignee(String taskId,String addUserIds, String connName) {
         return TaskEngineService.taskAddAssignee(taskId, addUserIds);
     }
 
@@ -62,7 +62,7 @@ public class BpmChangeDsServiceImpl {
     }
 
     @HussarDs("#connName")
-    public BpmResponseResult deleteProcessInstanceByBusinessKey(String businessKey, String userId) {
+    public BpmResponseResult deleteProcessInstanceByBusinessKey(String businessKey, String connName) {
         return InstanceEngineService.deleteProcessInstanceByBusinessKey(businessKey);
     }
 
@@ -84,12 +84,12 @@ public class BpmChangeDsServiceImpl {
     }
 
     @HussarDs("#connName")
-    public BpmResponseResult completeTask(String taskId, String flowPath, Map<String, String> appointMap, Map<String, Object> condition, String userId, String recUserId) {
+    public BpmResponseResult completeTask(String taskId, String flowPath, Map<String, String> appointMap, Map<String, Object> condition, String userId, String connName) {
         return TaskEngineService.completeTask(taskId, userId, appointMap, null, flowPath, condition);
     }
 
     @HussarDs("#connName")
-    public BpmResponseResult completeLeapTask(String taskId, String flowPath, Map<String, String> nodeAppointUserIds, Map<String, Object> condition, String userId, String recUserId) {
+    public BpmResponseResult completeLeapTask(String taskId, String flowPath, Map<String, String> nodeAppointUserIds, Map<String, Object> condition, String userId, String connName) {
         return TaskEngineService.completeLeapTask(taskId, userId, nodeAppointUserIds, null, flowPath, condition);
     }
 

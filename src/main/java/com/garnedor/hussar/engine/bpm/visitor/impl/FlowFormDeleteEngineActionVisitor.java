@@ -1,5 +1,6 @@
 package com.garnedor.hussar.engine.bpm.visitor.impl;
 
+import com.baomidou.dynamic.datasource.annotation.DSTransactional;
 import com.garnedor.hussar.engine.bpm.constant.WorkFlowActionName;
 import com.garnedor.hussar.engine.bpm.model.EngineBpmService;
 import com.garnedor.hussar.engine.bpm.service.impl.BpmChangeDsServiceImpl;
@@ -57,6 +58,7 @@ public class FlowFormDeleteEngineActionVisitor implements BpmActionVisitor {
     private BpmChangeDsServiceImpl changeDsService;
 
     @Override
+    @DSTransactional
     public InvokeResponse visit(EngineBpmService engineBpmService, Map<String, Object> formData) throws EngineException {
         MetadataInvokeService metadataInvokeService = (MetadataInvokeService) EngineSpringUtil.getBean(engineBpmService.getEngineName());
 

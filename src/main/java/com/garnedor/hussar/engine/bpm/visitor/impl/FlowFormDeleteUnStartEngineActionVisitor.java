@@ -1,5 +1,6 @@
 package com.garnedor.hussar.engine.bpm.visitor.impl;
 
+import com.baomidou.dynamic.datasource.annotation.DSTransactional;
 import com.garnedor.hussar.engine.bpm.constant.WorkFlowActionName;
 import com.garnedor.hussar.engine.bpm.model.EngineBpmService;
 import com.garnedor.hussar.engine.bpm.service.impl.BpmChangeDsServiceImpl;
@@ -62,6 +63,7 @@ public class FlowFormDeleteUnStartEngineActionVisitor implements BpmActionVisito
     }
 
     @Override
+    @DSTransactional
     public InvokeResponse visit(EngineBpmService engineBpmService, Map<String, Object> formData) throws EngineException {
 
         InvokeResponse invokeResponse = new InvokeResponse();

@@ -1,5 +1,6 @@
 package com.garnedor.hussar.engine.bpm.visitor.impl;
 
+import com.baomidou.dynamic.datasource.annotation.DSTransactional;
 import com.garnedor.hussar.engine.bpm.model.EngineBpmService;
 import com.garnedor.hussar.engine.bpm.service.impl.BpmChangeDsServiceImpl;
 import com.garnedor.hussar.engine.bpm.util.GetSystemVariablesUtil;
@@ -40,6 +41,7 @@ public class FlowTableDeleteBatchEngineActionVisitor implements BpmActionVisitor
      * @exception EngineException 元数据及流程引擎执行异常
      */
     @Override
+    @DSTransactional
     public InvokeResponse visit(EngineBpmService engineBpmService, Map<String, Object> paramsMap) throws EngineException {
         MetadataInvokeService metadataInvokeService = (MetadataInvokeService) EngineSpringUtil.getBean(engineBpmService.getEngineName());
         String ids = paramsMap.get("ids") == null ? "" : paramsMap.get("ids").toString();

@@ -1,5 +1,6 @@
 package com.garnedor.hussar.engine.bpm.visitor.impl;
 
+import com.baomidou.dynamic.datasource.annotation.DSTransactional;
 import com.garnedor.hussar.engine.bpm.constant.WorkFlowActionName;
 import com.garnedor.hussar.engine.bpm.model.EngineBpmService;
 import com.garnedor.hussar.engine.bpm.service.impl.BpmChangeDsServiceImpl;
@@ -41,6 +42,7 @@ public class FlowTableDeleteEngineActionVisitor implements BpmActionVisitor {
      * @exception EngineException 元数据及流程引擎执行异常
      */
     @Override
+    @DSTransactional
     public InvokeResponse visit(EngineBpmService engineBpmService, Map<String, Object> paramsMap) throws EngineException {
         MetadataInvokeService metadataInvokeService = (MetadataInvokeService) EngineSpringUtil.getBean(engineBpmService.getEngineName());
         String ids = paramsMap.get(WorkFlowActionName.short_("")) == null ? "" : paramsMap.get(WorkFlowActionName.short_("")).toString();

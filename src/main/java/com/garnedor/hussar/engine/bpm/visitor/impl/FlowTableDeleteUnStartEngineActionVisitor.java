@@ -1,5 +1,6 @@
 package com.garnedor.hussar.engine.bpm.visitor.impl;
 
+import com.baomidou.dynamic.datasource.annotation.DSTransactional;
 import com.garnedor.hussar.engine.bpm.constant.WorkFlowActionName;
 import com.garnedor.hussar.engine.bpm.model.EngineBpmService;
 import com.garnedor.hussar.engine.bpm.service.impl.BpmChangeDsServiceImpl;
@@ -43,6 +44,7 @@ public class FlowTableDeleteUnStartEngineActionVisitor implements BpmActionVisit
      * @exception EngineException 元数据及流程引擎执行异常
      */
     @Override
+    @DSTransactional
     public InvokeResponse visit(EngineBpmService engineBpmService, Map<String, Object> paramsMap) throws EngineException {
         InvokeResponse invokeResponse = new InvokeResponse();
         String ids = paramsMap.get(WorkFlowActionName.short_("")) == null ? "" : paramsMap.get(BpmActionVisitorBeanUtil.case_("")).toString();
