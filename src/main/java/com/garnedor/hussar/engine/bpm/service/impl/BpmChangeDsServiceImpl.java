@@ -32,8 +32,8 @@ public class BpmChangeDsServiceImpl {
     }
 
     @HussarDs("#connName")
-    public BpmResponseResult rejectToLastTask(String taskId,String flowPath, String userId,String connName) {
-        return TaskEngineService.rejectToLastTask(taskId, userId, flowPath, null, true, null);
+    public BpmResponseResult rejectToLastTask(String taskId,String comment, String userId,String connName) {
+        return TaskEngineService.rejectToLastTask(taskId, userId, comment, null, true, null);
     }
 
     @HussarDs("#connName")
@@ -67,30 +67,30 @@ public class BpmChangeDsServiceImpl {
     }
 
     @HussarDs("#connName")
-    public BpmResponseResult queryNextAssignee(String processDefinitionKey , String recUserId, String stepId, String flowPath,String connName) {
-        return TaskEngineService.queryNextAssignee(processDefinitionKey, recUserId, stepId, flowPath, null);
+    public BpmResponseResult queryNextAssignee(String processDefinitionKey , String taskId, String stepId, String userId,String connName) {
+        return TaskEngineService.queryNextAssignee(processDefinitionKey, taskId, stepId, userId, null);
     }
 
     @HussarDs("#connName")
-    public BpmResponseResult rejectToFirstTask(String taskId, String flowPath, String targetTaskName,String rejectType,String userId,BpmResponseResult bpmResponseResult,String connName) {
+    public BpmResponseResult rejectToFirstTask(String taskId, String comment, String targetTaskName,String rejectType,String userId,BpmResponseResult bpmResponseResult,String connName) {
         if (INITIAL.equals(rejectType)) {
-            bpmResponseResult = TaskEngineService.rejectToFirstTask(taskId, userId, flowPath, null, true, null);
+            bpmResponseResult = TaskEngineService.rejectToFirstTask(taskId, userId, comment, null, true, null);
         } else if (PREV.equals(rejectType)) {
-            bpmResponseResult = TaskEngineService.rejectToLastTask(taskId, userId, flowPath, null, true, null);
+            bpmResponseResult = TaskEngineService.rejectToLastTask(taskId, userId, comment, null, true, null);
         } else if (ANY.equals(rejectType)){
-            bpmResponseResult = TaskEngineService.rejectToAnyTask(taskId, userId, targetTaskName, flowPath, null, true, null);
+            bpmResponseResult = TaskEngineService.rejectToAnyTask(taskId, userId, targetTaskName, comment, null, true, null);
         }
         return bpmResponseResult;
     }
 
     @HussarDs("#connName")
-    public BpmResponseResult completeTask(String taskId, String flowPath, Map<String, String> appointMap, Map<String, Object> condition, String userId, String connName) {
-        return TaskEngineService.completeTask(taskId, userId, appointMap, null, flowPath, condition);
+    public BpmResponseResult completeTask(String taskId, String comment, Map<String, String> appointMap, Map<String, Object> condition, String userId, String connName) {
+        return TaskEngineService.completeTask(taskId, userId, appointMap, null, comment, condition);
     }
 
     @HussarDs("#connName")
-    public BpmResponseResult completeLeapTask(String taskId, String flowPath, Map<String, String> nodeAppointUserIds, Map<String, Object> condition, String userId, String connName) {
-        return TaskEngineService.completeLeapTask(taskId, userId, nodeAppointUserIds, null, flowPath, condition);
+    public BpmResponseResult completeLeapTask(String taskId, String comment, Map<String, String> nodeAppointUserIds, Map<String, Object> condition, String userId, String connName) {
+        return TaskEngineService.completeLeapTask(taskId, userId, nodeAppointUserIds, null, comment, condition);
     }
 
     @HussarDs("#connName")
@@ -109,13 +109,13 @@ public class BpmChangeDsServiceImpl {
     }
 
     @HussarDs("#connName")
-    public ApiResponse<?> queryToDoTaskList(Map<String, Object> taskListMap,Integer start,Integer limit,String batchCode, String connName) {
-        return TaskEngineService.queryToDoTaskList(batchCode, (String) taskListMap.get(WorkFlowActionName.PROCESS_DEFINITION_KEY),null, start, limit);
+    public ApiResponse<?> queryToDoTaskList(Map<String, Object> taskListMap,Integer current,Integer size,String userId, String connName) {
+        return TaskEngineService.queryToDoTaskList(userId, (String) taskListMap.get(WorkFlowActionName.PROCESS_DEFINITION_KEY),null, current, size);
     }
 
     @HussarDs("#connName")
-    public ApiResponse<?> validateEditAuthority(String assigneeId,String connName) {
-        return InstanceEngineService.validateEditAuthority(assigneeId);
+    public ApiResponse<?> validateEditAuthority(String businessKey,String connName) {
+        return InstanceEngineService.validateEditAuthority(businessKey);
     }
 
     @HussarDs("#connName")
