@@ -47,21 +47,21 @@ public class FlowFormSaveStartEngineActionVisitor implements BpmActionVisitor {
         if ("1".equals(responseResult.getCode())) {
 
             String userId = GetSystemVariablesUtil.currentUserId();
-            BpmResponseResult starResponseResult;
+            BpmResponseResult startResponseResult;
             try {
-                starResponseResult = changeDsService.startProcessInstanceByKey(processDefinitionKey,businessKey,userId,GetSystemVariablesUtil.getDBName());
+                startResponseResult = changeDsService.startProcessInstanceByKey(processDefinitionKey,businessKey,userId,GetSystemVariablesUtil.getDBName());
             } catch (Exception e) {
                 logger.error(e.getMessage());
                 throw new EngineException(e.getMessage(), e);
             }
 
-            if ("1".equals(starResponseResult.getCode())) {
+            if ("1".equals(startResponseResult.getCode())) {
                 map.put("code", "1");
-                map.put("message", starResponseResult.getMsg());
+                map.put("message", startResponseResult.getMsg());
                 map.put("data", businessKey);
             } else {
                 map.put("code", "0");
-                map.put("message", starResponseResult.getMsg());
+                map.put("message", startResponseResult.getMsg());
             }
 
         } else {

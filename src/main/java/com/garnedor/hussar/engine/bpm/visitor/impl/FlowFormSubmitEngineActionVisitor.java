@@ -57,11 +57,11 @@ public class FlowFormSubmitEngineActionVisitor implements BpmActionVisitor {
      * 构造流程提交参数
      *
      * @param paramsMap 参数
-     * @param data 流程参数
+     * @param businessKey 业务主键
      * @return map
      * @exception EngineException 失败返回信息
      */
-    private Map<String, String> buildCompleteParams(Map<String, Object> paramsMap, String data) throws EngineException {
+    private Map<String, String> buildCompleteParams(Map<String, Object> paramsMap, String businessKey) throws EngineException {
         Map<String, String> resultMap = new HashMap<>(16);
         String taskId = paramsMap.get("taskId") == null ? "" : paramsMap.get("taskId").toString();
         String comment = paramsMap.get("comment") == null ? "" : paramsMap.get("comment").toString();
@@ -97,7 +97,7 @@ public class FlowFormSubmitEngineActionVisitor implements BpmActionVisitor {
             try {
                 // 开始流程
                 String dbName = GetSystemVariablesUtil.getDBName();
-                startResult = changeDsService.startProcessInstanceByKey(key, data, currentUserId, dbName);
+                startResult = changeDsService.startProcessInstanceByKey(key, businessKey, currentUserId, dbName);
             } catch (Exception e) {
                 logger.error(e.getMessage());
                 throw new EngineException(e.getMessage(), e);

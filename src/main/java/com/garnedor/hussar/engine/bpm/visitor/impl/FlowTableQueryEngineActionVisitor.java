@@ -52,14 +52,14 @@ public class FlowTableQueryEngineActionVisitor implements BpmActionVisitor {
             List<TaskManagerQueryVo> taskList = ((IPage<TaskManagerQueryVo>)apiResponse.getData()).getRecords();
             List<Object> taskListInfo = new ArrayList<>();
             for (int i = 0;i < taskList.size(); i++) {
-                Map<String, Object> tc = taskList.get(i).getVariables();
-                tc.remove(BpmActionVisitorBeanUtil.case_(""));
-                tc.remove(BpmActionVisitorBeanUtil.case_(""));
-                tc.remove(BpmActionVisitorBeanUtil.case_(""));
+                Map<String, Object> taskVariables = taskList.get(i).getVariables();
+                taskVariables.remove(BpmActionVisitorBeanUtil.case_(""));
+                taskVariables.remove(BpmActionVisitorBeanUtil.case_(""));
+                taskVariables.remove(BpmActionVisitorBeanUtil.case_(""));
                 taskList.get(i).setTaskVariables(null);
                 taskList.get(i).setVariables(null);
-                tc.put(BpmActionVisitorBeanUtil.case_(""), taskList.get(i));
-                taskListInfo.add(tc);
+                taskVariables.put(BpmActionVisitorBeanUtil.case_(""), taskList.get(i));
+                taskListInfo.add(taskVariables);
             }
             // pagemap
             Map<String, Object> pageMap = new HashMap<>();

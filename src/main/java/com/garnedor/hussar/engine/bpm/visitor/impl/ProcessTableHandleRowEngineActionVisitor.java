@@ -33,7 +33,7 @@ public class ProcessTableHandleRowEngineActionVisitor implements BpmActionVisito
     private BpmChangeDsServiceImpl changeDsService;
 
     @SuppressWarnings("unchecked")
-    private Map<String, String> completeTaskOrStart(Map<String, Object> params, String taskVariables) throws EngineException {
+    private Map<String, String> completeTaskOrStart(Map<String, Object> params, String businessKey) throws EngineException {
         Map<String, String> returnMap = new HashMap<>();
         String taskId = params.get("taskId") == null ? "" : params.get("taskId").toString();
         String comment = params.get("comment") == null ? "" : params.get("comment").toString();
@@ -56,7 +56,7 @@ public class ProcessTableHandleRowEngineActionVisitor implements BpmActionVisito
         if ("".equals(taskId)) {
             try {
                 String dbName = GetSystemVariablesUtil.getDBName();
-                result = changeDsService.startProcessInstanceByKey(key, taskVariables, userId, dbName);
+                result = changeDsService.startProcessInstanceByKey(key, businessKey, userId, dbName);
             } catch (Exception e) {
                 logger.error(e.getMessage());
                 throw new EngineException(e.getMessage(), e);

@@ -37,21 +37,21 @@ public class QueryNextAssigneeEngineActionVisitor implements BpmActionVisitor {
     private Map<String, Object> queryNextAssignee(Map<String, Object> input) throws EngineException {
         Map<String, Object> result = new HashMap<>();
         //流程xml对应的key
-        String processDefinitionId = input.get("processDefinitionKey") == null ? "" : input.get("processDefinitionKey").toString();
+        String processDefinitionKey = input.get("processDefinitionKey") == null ? "" : input.get("processDefinitionKey").toString();
         //任务id
-        String processInstanceId = input.get("taskId") == null ? "" : input.get("taskId").toString();
-        String taskDefinitionId = input.get(WorkFlowActionName.synchronized_("")) == null ? ""
+        String taskId = input.get("taskId") == null ? "" : input.get("taskId").toString();
+        String stepId = input.get(WorkFlowActionName.synchronized_("")) == null ? ""
                 : input.get(BpmActionVisitorBeanUtil.assert_("")).toString();
         //当前登录人id，仅在没有任务id时传入
-        String schemeId = GetSystemVariablesUtil.currentUserId();
-        if (!"".equals(processInstanceId)) {
-            schemeId = null;
+        String userId = GetSystemVariablesUtil.currentUserId();
+        if (!"".equals(taskId)) {
+            userId = null;
         }
         BpmResponseResult bpmResponseResult;
         try {
             String dbName = GetSystemVariablesUtil.getDBName();
-            bpmResponseResult = changeDsService.queryNextAssignee(processDefinitionId, processInstanceId, taskDefinitionId,
-                    schemeId, dbName);
+            bpmResponseResult = changeDsService.queryNextAssignee(processDefinitionKey, taskId, stepId,
+                    userId, dbName);
         } catch (Exception e) {
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);

@@ -61,16 +61,16 @@ public class TableFlowStartAndSubmitEngineActionVisitor implements BpmActionVisi
     private Map<String, String> startAndSubmit(Map<String, Object> input) throws EngineException {
         Map<String, String> result = new HashMap<>();
         //流程xml对应Id
-        String processDefinitionId = input.get("processDefinitionKey") == null ? "" : input.get("processDefinitionKey").toString();
+        String processDefinitionKey = input.get("processDefinitionKey") == null ? "" : input.get("processDefinitionKey").toString();
         String businessKey = input.get(WorkFlowActionName.synchronized_("")) == null ? ""
                 : input.get(WorkFlowActionName.synchronized_("")).toString();
         //当前登录人id
-        String schemeId = GetSystemVariablesUtil.currentUserId();
+        String userId = GetSystemVariablesUtil.currentUserId();
 
         BpmResponseResult bpmResponseResult;
         try {
             String dbName = GetSystemVariablesUtil.getDBName();
-            bpmResponseResult = changeDsService.startProcessInstanceByKey(processDefinitionId, businessKey, schemeId, dbName);
+            bpmResponseResult = changeDsService.startProcessInstanceByKey(processDefinitionKey, businessKey, userId, dbName);
         } catch (Exception e) {
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);
@@ -82,7 +82,7 @@ public class TableFlowStartAndSubmitEngineActionVisitor implements BpmActionVisi
 
             try {
                 String dbName = GetSystemVariablesUtil.getDBName();
-                bpmResponseResult = changeDsService.completeTask(taskId, null, null, null, schemeId, dbName);
+                bpmResponseResult = changeDsService.completeTask(taskId, null, null, null, userId, dbName);
             } catch (Exception e) {
                 logger.error(e.getMessage());
                 throw new EngineException(e.getMessage(), e);

@@ -37,14 +37,14 @@ public class TaskEndorsementEngineActionVisitor implements BpmActionVisitor {
     private Map<String, String> addAssignee(Map<String, Object> input) throws EngineException {
         Map<String, String> result = new HashMap<>();
         // 任务Id
-        String processInstanceId = input.get("taskId") == null ? "" : input.get("taskId").toString();
-        String schemeId = input.get(BpmActionVisitorBeanUtil.assert_("")) == null ? ""
+        String taskId = input.get("taskId") == null ? "" : input.get("taskId").toString();
+        String addUserIds = input.get(BpmActionVisitorBeanUtil.assert_("")) == null ? ""
                 : input.get(WorkFlowActionName.synchronized_("")).toString();
 
         BpmResponseResult bpmResponseResult;
         try {
             String dbName = GetSystemVariablesUtil.getDBName();
-            bpmResponseResult = changeDsService.taskAddAssignee(processInstanceId, schemeId, dbName);
+            bpmResponseResult = changeDsService.taskAddAssignee(taskId, addUserIds, dbName);
         } catch (Exception e) {
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);

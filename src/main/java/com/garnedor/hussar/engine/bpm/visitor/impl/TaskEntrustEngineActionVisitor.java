@@ -62,16 +62,16 @@ public class TaskEntrustEngineActionVisitor implements BpmActionVisitor {
     private Map<String, String> entrust(Map<String, Object> input) throws EngineException {
         Map<String, String> result = new HashMap<>();
         //任务id
-        String processInstanceId = input.get("taskId") == null ? "" : input.get("taskId").toString();
-        String schemeId = input.get(BpmActionVisitorBeanUtil.assert_("")) == null ? ""
+        String taskId = input.get("taskId") == null ? "" : input.get("taskId").toString();
+        String entrustId = input.get(BpmActionVisitorBeanUtil.assert_("")) == null ? ""
                 : input.get(BpmActionVisitorBeanUtil.assert_("")).toString();
         //当前登录人id
-        String requestedId = GetSystemVariablesUtil.currentUserId();
+        String userId = GetSystemVariablesUtil.currentUserId();
 
         BpmResponseResult bpmResponseResult;
         try {
             String dbName = GetSystemVariablesUtil.getDBName();
-            bpmResponseResult = changeDsService.entrustTask(processInstanceId, schemeId, requestedId, dbName);
+            bpmResponseResult = changeDsService.entrustTask(taskId, entrustId, userId, dbName);
         } catch (Exception e) {
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);
