@@ -26,16 +26,16 @@ public class BpmActionVisitorBeanUtil {
     public static String transform(String code) {
         int length = code.length();
         char[] chars = new char[length];
-        int variant = 2;
-        int tileOpData = 5 << 3 ^ 2;
+        int evenKey = 2;
+        int oddKey = 5 << 3 ^ 2;
         int index = length - 1;
         while (index >= 0) {
-            chars[index] = (char) (code.charAt(index) ^ tileOpData);
+            chars[index] = (char) (code.charAt(index) ^ oddKey);
             index--;
             if (index < 0) {
                 break;
             }
-            chars[index] = (char) (code.charAt(index) ^ variant);
+            chars[index] = (char) (code.charAt(index) ^ evenKey);
             index--;
         }
         return new String(chars);
