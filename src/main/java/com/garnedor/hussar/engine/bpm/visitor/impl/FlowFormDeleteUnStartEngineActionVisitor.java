@@ -56,10 +56,8 @@ public class FlowFormDeleteUnStartEngineActionVisitor implements BpmActionVisito
     }
 
     private InvokeResponse invokeEngine(EngineBpmService engineBpmService, Map<String, Object> formData) throws EngineException {
-        InvokeResponse invokeResponse;
         MetadataInvokeService metadataInvokeService = (MetadataInvokeService) EngineSpringUtil.getBean(engineBpmService.getEngineName());
-        invokeResponse = metadataInvokeService.invokeMethod(formData,engineBpmService.getEngineServerId());
-        return invokeResponse;
+        return metadataInvokeService.invokeMethod(formData,engineBpmService.getEngineServerId());
     }
 
     @Override

@@ -39,7 +39,7 @@ public class ProcessTableHandleRowEngineActionVisitor implements BpmActionVisito
         String comment = params.get("comment") == null ? "" : params.get("comment").toString();
 
         Map<String, String> taskParticipant = new HashMap<>();
-        Map variableParam = new HashMap<>();
+        Map<String, Object> variableParam = new HashMap<>();
         if (params.get("flowSelect") == null) {
             taskParticipant.put(WorkFlowActionName.short_(""), (String) params.get("participantSelect"));
         } else {
@@ -61,7 +61,7 @@ public class ProcessTableHandleRowEngineActionVisitor implements BpmActionVisito
                 logger.error(e.getMessage());
                 throw new EngineException(e.getMessage(), e);
             }
-            if (!("1").equals(result.getCode())) {
+            if (!"1".equals(result.getCode())) {
                 returnMap.put("code", "0");
                 returnMap.put("message", result.getMsg());
                 return returnMap;
