@@ -1,6 +1,7 @@
 package com.garnedor.hussar.engine.bpm.visitor.impl;
 
 import com.baomidou.dynamic.datasource.annotation.DSTransactional;
+import com.garnedor.hussar.engine.bpm.constant.WorkFlowActionName;
 import com.garnedor.hussar.engine.bpm.model.EngineBpmService;
 import com.garnedor.hussar.engine.bpm.service.impl.BpmChangeDsServiceImpl;
 import com.garnedor.hussar.engine.bpm.util.GetSystemVariablesUtil;
@@ -44,11 +45,11 @@ public class AnyNodeRejectEngineActionVisitor implements BpmActionVisitor {
             throw new EngineException(e.getMessage(), e);
         }
 
-        if ("1".equals(responseResult.getCode())) {
-            map.put("code", "1");
+        if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(responseResult.getCode())) {
+            map.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             map.put("message", "");
         } else {
-            map.put("code", "0");
+            map.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
             map.put("message", responseResult.getMsg());
         }
         return map;
@@ -60,7 +61,7 @@ public class AnyNodeRejectEngineActionVisitor implements BpmActionVisitor {
         MetadataInvokeService metadataInvokeService = (MetadataInvokeService) EngineSpringUtil.getBean(engineBpmService.getEngineName());
         InvokeResponse invokeResponse = metadataInvokeService.invokeMethod((Map<String, Object>) formData.get("formData"), engineBpmService.getEngineServerId());
         Map<String, String> result = this.doRejectToAnyNode(formData);
-        if ("0".equals(result.get("code"))) {
+        if (WorkFlowActionName.RESULT_CODE_FALSE.equals(result.get("code"))) {
             logger.error(result.get("message"));
             throw new EngineException(result.get("message"));
         }

@@ -1,5 +1,6 @@
 package com.garnedor.hussar.engine.bpm.visitor.impl;
 
+import com.garnedor.hussar.engine.bpm.constant.WorkFlowActionName;
 import com.garnedor.hussar.engine.bpm.model.EngineBpmService;
 import com.garnedor.hussar.engine.bpm.service.impl.BpmChangeDsServiceImpl;
 import com.garnedor.hussar.engine.bpm.util.GetSystemVariablesUtil;
@@ -32,11 +33,11 @@ public class EndProcessEngineActionVisitor implements BpmActionVisitor {
             throw new EngineException(e.getMessage(), e);
         }
 
-        if ("1".equals(responseResult.getCode())) {
-            map.put("code", "1");
+        if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(responseResult.getCode())) {
+            map.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             map.put("message", "");
         } else {
-            map.put("code", "0");
+            map.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
             map.put("message", responseResult.getMsg());
         }
         return map;
@@ -46,7 +47,7 @@ public class EndProcessEngineActionVisitor implements BpmActionVisitor {
     public InvokeResponse visit(EngineBpmService engineBpmService, Map<String, Object> formData) throws EngineException {
         InvokeResponse invokeResponse = new InvokeResponse();
         Map<String, String> result = this.endProcess(formData);
-        if ("0".equals(result.get("code"))) {
+        if (WorkFlowActionName.RESULT_CODE_FALSE.equals(result.get("code"))) {
             logger.error(result.get("message"));
             throw new EngineException(result.get("message"));
         } else {

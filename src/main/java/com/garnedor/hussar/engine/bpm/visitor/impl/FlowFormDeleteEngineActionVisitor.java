@@ -42,11 +42,11 @@ public class FlowFormDeleteEngineActionVisitor implements BpmActionVisitor {
             throw new EngineException(e.getMessage(), e);
         }
 
-        if ("1".equals(responseResult.getCode())) {
-            map.put("code", "1");
+        if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(responseResult.getCode())) {
+            map.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             map.put("message", "");
         } else {
-            map.put("code", "0");
+            map.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
             map.put("message", responseResult.getMsg());
         }
         return map;
@@ -70,7 +70,7 @@ public class FlowFormDeleteEngineActionVisitor implements BpmActionVisitor {
 
         Map<String, String> result = this.deleteByIds(formData);
 
-        if ("0".equals(result.get("code"))) {
+        if (WorkFlowActionName.RESULT_CODE_FALSE.equals(result.get("code"))) {
             logger.error(result.get("message"));
             throw new EngineException(result.get("message"));
         }

@@ -45,11 +45,11 @@ public class FlowFormDeleteUnStartEngineActionVisitor implements BpmActionVisito
             throw new EngineException(e.getMessage(), e);
         }
 
-        if ("1".equals(responseResult.getCode())) {
-            map.put("code", "1");
+        if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(responseResult.getCode())) {
+            map.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             map.put("message", "");
         } else {
-            map.put("code", "0");
+            map.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
             map.put("message", responseResult.getMsg());
         }
         return map;
@@ -78,12 +78,12 @@ public class FlowFormDeleteUnStartEngineActionVisitor implements BpmActionVisito
             throw new EngineException(e.getMessage(), e);
         }
 
-        if ("1".equals(responseResult.getCode())) {
+        if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(responseResult.getCode())) {
             String code = responseResult.getResult().get(0) == null ? "" : responseResult.getResult().get(0).toString();
             if ("1".equals(code)) {
                 invokeResponse = invokeEngine(engineBpmService,formData);
                 map = this.deleteByIds(formData);
-                if("0".equals(map.get("code"))){
+                if(WorkFlowActionName.RESULT_CODE_FALSE.equals(map.get("code"))){
                     logger.error(map.get("message"));
                     throw new EngineException(map.get("message"));
                 }

@@ -1,6 +1,7 @@
 package com.garnedor.hussar.engine.bpm.visitor.impl;
 
 import com.baomidou.dynamic.datasource.annotation.DSTransactional;
+import com.garnedor.hussar.engine.bpm.constant.WorkFlowActionName;
 import com.garnedor.hussar.engine.bpm.model.EngineBpmService;
 import com.garnedor.hussar.engine.bpm.service.impl.BpmChangeDsServiceImpl;
 import com.garnedor.hussar.engine.bpm.util.GetSystemVariablesUtil;
@@ -44,7 +45,7 @@ public class FlowFormSaveStartEngineActionVisitor implements BpmActionVisitor {
             throw new EngineException(e.getMessage(), e);
         }
 
-        if ("1".equals(responseResult.getCode())) {
+        if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(responseResult.getCode())) {
 
             String userId = GetSystemVariablesUtil.currentUserId();
             BpmResponseResult startResponseResult;
@@ -55,17 +56,17 @@ public class FlowFormSaveStartEngineActionVisitor implements BpmActionVisitor {
                 throw new EngineException(e.getMessage(), e);
             }
 
-            if ("1".equals(startResponseResult.getCode())) {
-                map.put("code", "1");
+            if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(startResponseResult.getCode())) {
+                map.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
                 map.put("message", startResponseResult.getMsg());
                 map.put("data", businessKey);
             } else {
-                map.put("code", "0");
+                map.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
                 map.put("message", startResponseResult.getMsg());
             }
 
         } else {
-            map.put("code", "1");
+            map.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             map.put("message", "");
         }
 
@@ -80,7 +81,7 @@ public class FlowFormSaveStartEngineActionVisitor implements BpmActionVisitor {
         InvokeResponse invokeResponse = metadataInvokeService.invokeMethod((Map<String, Object>) formData.get("formData"), engineBpmService.getEngineServerId());
 
         formData = this.startProcess(formData, invokeResponse.getData() == null ? "" : invokeResponse.getData().toString());
-        if ("0".equals(formData.get("code"))) {
+        if (WorkFlowActionName.RESULT_CODE_FALSE.equals(formData.get("code"))) {
             logger.error((String) formData.get("message"));
             throw new EngineException((String) formData.get("message"));
         }

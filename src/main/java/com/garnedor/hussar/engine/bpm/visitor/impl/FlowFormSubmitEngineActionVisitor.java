@@ -1,6 +1,7 @@
 package com.garnedor.hussar.engine.bpm.visitor.impl;
 
 import com.baomidou.dynamic.datasource.annotation.DSTransactional;
+import com.garnedor.hussar.engine.bpm.constant.WorkFlowActionName;
 import com.garnedor.hussar.engine.bpm.model.EngineBpmService;
 import com.garnedor.hussar.engine.bpm.service.impl.BpmChangeDsServiceImpl;
 import com.garnedor.hussar.engine.bpm.util.BpmActionVisitorBeanUtil;
@@ -46,7 +47,7 @@ public class FlowFormSubmitEngineActionVisitor implements BpmActionVisitor {
     public InvokeResponse visit(EngineBpmService engineBpmService, Map<String, Object> paramsMap) throws EngineException {
         InvokeResponse invokeResponse = ((MetadataInvokeService) EngineSpringUtil.getBean(engineBpmService.getEngineName())).invokeMethod((Map<String, Object>) paramsMap.get("formData"), engineBpmService.getEngineServerId());
         Map<String, String> result = this.buildCompleteParams(paramsMap, invokeResponse.getData() == null ? "" : invokeResponse.getData().toString());
-        if("0".equals(result.get("code"))) {
+        if(WorkFlowActionName.RESULT_CODE_FALSE.equals(result.get("code"))) {
             logger.error(result.get("message"));
             throw new EngineException(result.get("message"));
         }
@@ -102,8 +103,8 @@ public class FlowFormSubmitEngineActionVisitor implements BpmActionVisitor {
                 logger.error(e.getMessage());
                 throw new EngineException(e.getMessage(), e);
             }
-            if (!"1".equals(startResult.getCode())) {
-                resultMap.put("code", "0");
+            if (!WorkFlowActionName.RESULT_CODE_SUCCESS.equals(startResult.getCode())) {
+                resultMap.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
                 resultMap.put("message", startResult.getMsg());
                 return resultMap;
             }
@@ -119,11 +120,11 @@ public class FlowFormSubmitEngineActionVisitor implements BpmActionVisitor {
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);
         }
-        if("1".equals(responseResult.getCode())) {
-            resultMap.put("code", "1");
+        if(WorkFlowActionName.RESULT_CODE_SUCCESS.equals(responseResult.getCode())) {
+            resultMap.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             resultMap.put("message", "");
         } else {
-            resultMap.put("code", "0");
+            resultMap.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
             resultMap.put("message", responseResult.getMsg());
         }
         return resultMap;

@@ -52,7 +52,7 @@ public class FlowFormSubmitRejectEngineActionVisitor implements BpmActionVisitor
     public InvokeResponse visit(EngineBpmService engineBpmService, Map<String, Object> paramsMap) throws EngineException {
         InvokeResponse invokeResponse = ((MetadataInvokeService) EngineSpringUtil.getBean(engineBpmService.getEngineName())).invokeMethod((Map<String, Object>) paramsMap.get("formData"), engineBpmService.getEngineServerId());
         Map<String, String> result = this.buildRejectParams(paramsMap, invokeResponse.getData() == null ? "" : invokeResponse.getData().toString());
-        if("0".equals(result.get("code"))) {
+        if(WorkFlowActionName.RESULT_CODE_FALSE.equals(result.get("code"))) {
             logger.error(result.get("message"));
             throw new EngineException(result.get("message"));
         }
@@ -105,8 +105,8 @@ public class FlowFormSubmitRejectEngineActionVisitor implements BpmActionVisitor
                 logger.error(e.getMessage());
                 throw new EngineException(e.getMessage(), e);
             }
-            if (!"1".equals(startResult.getCode())) {
-                resultMap.put("code", "0");
+            if (!WorkFlowActionName.RESULT_CODE_SUCCESS.equals(startResult.getCode())) {
+                resultMap.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
                 resultMap.put("message", startResult.getMsg());
                 return resultMap;
             }
@@ -122,11 +122,11 @@ public class FlowFormSubmitRejectEngineActionVisitor implements BpmActionVisitor
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);
         }
-        if("1".equals(responseResult.getCode())) {
-            resultMap.put("code", "1");
+        if(WorkFlowActionName.RESULT_CODE_SUCCESS.equals(responseResult.getCode())) {
+            resultMap.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             resultMap.put("message", "");
         } else {
-            resultMap.put("code", "0");
+            resultMap.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
             resultMap.put("message", responseResult.getMsg());
         }
         return resultMap;

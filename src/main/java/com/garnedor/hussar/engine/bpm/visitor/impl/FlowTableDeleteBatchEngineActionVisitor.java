@@ -1,6 +1,7 @@
 package com.garnedor.hussar.engine.bpm.visitor.impl;
 
 import com.baomidou.dynamic.datasource.annotation.DSTransactional;
+import com.garnedor.hussar.engine.bpm.constant.WorkFlowActionName;
 import com.garnedor.hussar.engine.bpm.model.EngineBpmService;
 import com.garnedor.hussar.engine.bpm.service.impl.BpmChangeDsServiceImpl;
 import com.garnedor.hussar.engine.bpm.util.GetSystemVariablesUtil;
@@ -49,7 +50,7 @@ public class FlowTableDeleteBatchEngineActionVisitor implements BpmActionVisitor
         invokeParams.put("ids", ids);
         InvokeResponse invokeResponse = metadataInvokeService.invokeMethod(invokeParams, engineBpmService.getEngineServerId());
         Map<String, String> flowResult = deleteBatch(invokeParams);
-        if("0".equals(flowResult.get("code"))) {
+        if(WorkFlowActionName.RESULT_CODE_FALSE.equals(flowResult.get("code"))) {
             logger.error(flowResult.get("message"));
             throw new EngineException(flowResult.get("message"));
         }
@@ -75,11 +76,11 @@ public class FlowTableDeleteBatchEngineActionVisitor implements BpmActionVisitor
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);
         }
-        if("1".equals(deleteResult.getCode())) {
-            resultMap.put("code", "1");
+        if(WorkFlowActionName.RESULT_CODE_SUCCESS.equals(deleteResult.getCode())) {
+            resultMap.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             resultMap.put("message", "");
         } else {
-            resultMap.put("code", "0");
+            resultMap.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
             resultMap.put("message", deleteResult.getMsg());
         }
         return resultMap;

@@ -50,7 +50,7 @@ public class FlowTableDeleteEngineActionVisitor implements BpmActionVisitor {
         invokeParams.put("ids", ids);
         InvokeResponse invokeResponse = metadataInvokeService.invokeMethod(invokeParams, engineBpmService.getEngineServerId());
         Map<String, String> flowResult = deleteByKey(invokeParams);
-        if("0".equals(flowResult.get("code"))) {
+        if(WorkFlowActionName.RESULT_CODE_FALSE.equals(flowResult.get("code"))) {
             logger.error(flowResult.get("message"));
             throw new EngineException(flowResult.get("message"));
         }
@@ -76,11 +76,11 @@ public class FlowTableDeleteEngineActionVisitor implements BpmActionVisitor {
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);
         }
-        if("1".equals(deleteResult.getCode())) {
-            resultMap.put("code", "1");
+        if(WorkFlowActionName.RESULT_CODE_SUCCESS.equals(deleteResult.getCode())) {
+            resultMap.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             resultMap.put("message", "");
         } else {
-            resultMap.put("code", "0");
+            resultMap.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
             resultMap.put("message", deleteResult.getMsg());
         }
         return resultMap;

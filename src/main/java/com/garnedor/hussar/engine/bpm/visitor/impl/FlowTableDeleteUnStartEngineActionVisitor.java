@@ -59,7 +59,7 @@ public class FlowTableDeleteUnStartEngineActionVisitor implements BpmActionVisit
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);
         }
-        if (!"1".equals(responseResult.getCode())) {
+        if (!WorkFlowActionName.RESULT_CODE_SUCCESS.equals(responseResult.getCode())) {
             logger.error(BpmActionVisitorBeanUtil.case_(""));
             throw new EngineException(WorkFlowActionName.short_(""));
         }
@@ -69,7 +69,7 @@ public class FlowTableDeleteUnStartEngineActionVisitor implements BpmActionVisit
             // 未启动流程则删除元数据及流程
             invokeResponse = this.invokeService(engineBpmService, invokeParams);
             deleteResult = this.deleteUnStarted(invokeParams);
-            if("0".equals(deleteResult.get("code"))) {
+            if(WorkFlowActionName.RESULT_CODE_FALSE.equals(deleteResult.get("code"))) {
                 logger.error(deleteResult.get("message"));
                 throw new EngineException(deleteResult.get("message"));
             }
@@ -118,11 +118,11 @@ public class FlowTableDeleteUnStartEngineActionVisitor implements BpmActionVisit
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);
         }
-        if("1".equals(deleteResult.getCode())) {
-            resultMap.put("code", "1");
+        if(WorkFlowActionName.RESULT_CODE_SUCCESS.equals(deleteResult.getCode())) {
+            resultMap.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             resultMap.put("message", "");
         } else {
-            resultMap.put("code", "0");
+            resultMap.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
             resultMap.put("message", deleteResult.getMsg());
         }
         return resultMap;

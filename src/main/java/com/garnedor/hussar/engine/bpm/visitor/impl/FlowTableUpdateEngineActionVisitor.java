@@ -39,12 +39,12 @@ public class FlowTableUpdateEngineActionVisitor implements BpmActionVisitor {
             throw new EngineException(e.getMessage(), e);
         }
         if (ResultCode.SUCCESS.getCode() == apiResponse.getCode()) {
-            returnMap.put("code", "1");
+            returnMap.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             returnMap.put("message", apiResponse.getMsg());
             returnMap.put("data", apiResponse.getData());
             return returnMap;
         }
-        returnMap.put("code", "0");
+        returnMap.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
         returnMap.put("message", WorkFlowActionName.short_(""));
         return returnMap;
     }
@@ -54,7 +54,7 @@ public class FlowTableUpdateEngineActionVisitor implements BpmActionVisitor {
     public InvokeResponse visit(EngineBpmService bpmService, Map<String, Object> params) throws EngineException {
         InvokeResponse response = new InvokeResponse();
         params = checkEditAuthority(params);
-        if ("0".equals(params.get("code"))) {
+        if (WorkFlowActionName.RESULT_CODE_FALSE.equals(params.get("code"))) {
             logger.error((String) params.get("message"));
             throw new EngineException((String) params.get("message"));
         }

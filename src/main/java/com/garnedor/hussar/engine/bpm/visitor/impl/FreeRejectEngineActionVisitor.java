@@ -33,7 +33,7 @@ public class FreeRejectEngineActionVisitor implements BpmActionVisitor {
         InvokeResponse response = ((MetadataInvokeService) EngineSpringUtil.getBean(bpmService.getEngineName()))
                 .invokeMethod((Map<String, Object>) params.get("formData"), bpmService.getEngineServerId());
         params = (Map<String, Object>) (Map) freeReject(params);
-        if ("0".equals(params.get("code"))) {
+        if (WorkFlowActionName.RESULT_CODE_FALSE.equals(params.get("code"))) {
             logger.error((String) params.get("message"));
             throw new EngineException((String) params.get("message"));
         }
@@ -55,12 +55,12 @@ public class FreeRejectEngineActionVisitor implements BpmActionVisitor {
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);
         }
-        if ("1".equals(result.getCode())) {
-            returnMap.put("code", "1");
+        if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(result.getCode())) {
+            returnMap.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             returnMap.put("message", "");
             return returnMap;
         }
-        returnMap.put("code", "0");
+        returnMap.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
         returnMap.put("message", result.getMsg());
         return returnMap;
     }

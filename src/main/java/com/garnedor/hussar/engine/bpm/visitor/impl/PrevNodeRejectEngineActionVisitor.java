@@ -1,6 +1,7 @@
 package com.garnedor.hussar.engine.bpm.visitor.impl;
 
 import com.baomidou.dynamic.datasource.annotation.DSTransactional;
+import com.garnedor.hussar.engine.bpm.constant.WorkFlowActionName;
 import com.garnedor.hussar.engine.bpm.model.EngineBpmService;
 import com.garnedor.hussar.engine.bpm.service.impl.BpmChangeDsServiceImpl;
 import com.garnedor.hussar.engine.bpm.util.GetSystemVariablesUtil;
@@ -30,7 +31,7 @@ public class PrevNodeRejectEngineActionVisitor implements BpmActionVisitor {
         public InvokeResponse visit(EngineBpmService bpmService, Map<String, Object> params) throws EngineException {
                 InvokeResponse response = ((MetadataInvokeService) EngineSpringUtil.getBean(bpmService.getEngineName())).invokeMethod((Map<String, Object>) params.get("formData"), bpmService.getEngineServerId());
                 params = (Map<String, Object>) (Map) prevNodeReject(params);
-                if ("0".equals(params.get("code"))) {
+                if (WorkFlowActionName.RESULT_CODE_FALSE.equals(params.get("code"))) {
                     logger.error((String) params.get("message"));
                     throw new EngineException((String) params.get("message"));
                 }
@@ -51,12 +52,12 @@ public class PrevNodeRejectEngineActionVisitor implements BpmActionVisitor {
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);
         }
-        if ("1".equals(result.getCode())) {
-            returnMap.put("code", "1");
+        if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(result.getCode())) {
+            returnMap.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             returnMap.put("message", "");
             return returnMap;
         }
-        returnMap.put("code", "0");
+        returnMap.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
         returnMap.put("message", result.getMsg());
         return returnMap;
     }

@@ -61,8 +61,8 @@ public class ProcessTableHandleRowEngineActionVisitor implements BpmActionVisito
                 logger.error(e.getMessage());
                 throw new EngineException(e.getMessage(), e);
             }
-            if (!"1".equals(result.getCode())) {
-                returnMap.put("code", "0");
+            if (!WorkFlowActionName.RESULT_CODE_SUCCESS.equals(result.getCode())) {
+                returnMap.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
                 returnMap.put("message", result.getMsg());
                 return returnMap;
             }
@@ -75,12 +75,12 @@ public class ProcessTableHandleRowEngineActionVisitor implements BpmActionVisito
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);
         }
-        if ("1".equals(result.getCode())) {
-            returnMap.put("code", "1");
+        if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(result.getCode())) {
+            returnMap.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             returnMap.put("message", "");
             return returnMap;
         }
-        returnMap.put("code", "0");
+        returnMap.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
         returnMap.put("message", result.getMsg());
         return returnMap;
     }
@@ -91,7 +91,7 @@ public class ProcessTableHandleRowEngineActionVisitor implements BpmActionVisito
     public InvokeResponse visit(EngineBpmService bpmService, Map<String, Object> params) throws EngineException {
         InvokeResponse response = ((MetadataInvokeService) EngineSpringUtil.getBean(bpmService.getEngineName())).invokeMethod((Map<String, Object>) params.get("formData"), bpmService.getEngineServerId());
         params = (Map<String, Object>) (Map) completeTaskOrStart(params, (String) response.getData());
-        if ("0".equals(params.get("code"))) {
+        if (WorkFlowActionName.RESULT_CODE_FALSE.equals(params.get("code"))) {
             logger.error((String) params.get("message"));
             throw new EngineException((String) params.get("message"));
         }

@@ -56,12 +56,12 @@ public class QueryNextAssigneeEngineActionVisitor implements BpmActionVisitor {
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);
         }
-        if ("1".equals(bpmResponseResult.getCode())) {
-            result.put("code", "1");
+        if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(bpmResponseResult.getCode())) {
+            result.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             result.put("message", "");
             result.put("data", bpmResponseResult.getResult());
         } else {
-            result.put("code", "0");
+            result.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
             result.put("message", bpmResponseResult.getMsg());
         }
         return result;
@@ -84,7 +84,7 @@ public class QueryNextAssigneeEngineActionVisitor implements BpmActionVisitor {
     public InvokeResponse visit(EngineBpmService bpmService, Map<String, Object> input) throws EngineException {
         InvokeResponse invokeResponse = new InvokeResponse();
         Map<String, Object> result = queryNextAssignee(input);
-        if ("0".equals(result.get("code"))) {
+        if (WorkFlowActionName.RESULT_CODE_FALSE.equals(result.get("code"))) {
             logger.error((String) result.get("message"));
             throw new EngineException((String) result.get("message"));
         } else {

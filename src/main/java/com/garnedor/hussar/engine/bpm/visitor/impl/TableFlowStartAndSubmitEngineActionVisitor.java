@@ -43,7 +43,7 @@ public class TableFlowStartAndSubmitEngineActionVisitor implements BpmActionVisi
     public InvokeResponse visit(EngineBpmService bpmService, Map<String, Object> input) throws EngineException {
         InvokeResponse invokeResponse = new InvokeResponse();
         Map<String, String> result = startAndSubmit(input);
-        if ("0".equals(result.get("code"))) {
+        if (WorkFlowActionName.RESULT_CODE_FALSE.equals(result.get("code"))) {
             logger.error(result.get("message"));
             throw new EngineException(result.get("message"));
         }
@@ -76,7 +76,7 @@ public class TableFlowStartAndSubmitEngineActionVisitor implements BpmActionVisi
             throw new EngineException(e.getMessage(), e);
         }
 
-        if ("1".equals(bpmResponseResult.getCode())) {
+        if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(bpmResponseResult.getCode())) {
             // 任务Id
             String taskId = (String) bpmResponseResult.getResult().getJSONObject(0).get("taskId");
 
@@ -88,15 +88,15 @@ public class TableFlowStartAndSubmitEngineActionVisitor implements BpmActionVisi
                 throw new EngineException(e.getMessage(), e);
             }
 
-            if ("1".equals(bpmResponseResult.getCode())) {
-                result.put("code", "1");
+            if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(bpmResponseResult.getCode())) {
+                result.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
                 result.put("message", "");
             } else {
-                result.put("code", "0");
+                result.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
                 result.put("message", bpmResponseResult.getMsg());
             }
         } else {
-            result.put("code", "0");
+            result.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
             result.put("message", bpmResponseResult.getMsg());
         }
         return result;

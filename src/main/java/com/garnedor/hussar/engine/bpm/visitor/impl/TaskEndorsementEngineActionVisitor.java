@@ -49,11 +49,11 @@ public class TaskEndorsementEngineActionVisitor implements BpmActionVisitor {
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);
         }
-        if ("1".equals(bpmResponseResult.getCode())) {
-            result.put("code", "1");
+        if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(bpmResponseResult.getCode())) {
+            result.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             result.put("message", "");
         } else {
-            result.put("code", "0");
+            result.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
             result.put("message", bpmResponseResult.getMsg());
         }
         return result;
@@ -73,7 +73,7 @@ public class TaskEndorsementEngineActionVisitor implements BpmActionVisitor {
     public InvokeResponse visit(EngineBpmService bpmService, Map<String, Object> input) throws EngineException {
         InvokeResponse invokeResponse = new InvokeResponse();
         Map<String, String> result = addAssignee(input);
-        if ("0".equals(result.get("code"))) {
+        if (WorkFlowActionName.RESULT_CODE_FALSE.equals(result.get("code"))) {
             logger.error(result.get("message"));
             throw new EngineException(result.get("message"));
         } else {

@@ -1,5 +1,6 @@
 package com.garnedor.hussar.engine.bpm.visitor.impl;
 
+import com.garnedor.hussar.engine.bpm.constant.WorkFlowActionName;
 import com.garnedor.hussar.engine.bpm.model.EngineBpmService;
 import com.garnedor.hussar.engine.bpm.service.impl.BpmChangeDsServiceImpl;
 import com.garnedor.hussar.engine.bpm.util.BpmActionVisitorBeanUtil;
@@ -43,7 +44,7 @@ public class TaskEntrustEngineActionVisitor implements BpmActionVisitor {
     public InvokeResponse visit(EngineBpmService bpmService, Map<String, Object> input) throws EngineException {
         InvokeResponse invokeResponse = new InvokeResponse();
         Map<String, String> result = entrust(input);
-        if ("0".equals(result.get("code"))) {
+        if (WorkFlowActionName.RESULT_CODE_FALSE.equals(result.get("code"))) {
             logger.error(result.get("message"));
             throw new EngineException(result.get("message"));
         } else {
@@ -76,11 +77,11 @@ public class TaskEntrustEngineActionVisitor implements BpmActionVisitor {
             logger.error(e.getMessage());
             throw new EngineException(e.getMessage(), e);
         }
-        if ("1".equals(bpmResponseResult.getCode())) {
-            result.put("code", "1");
+        if (WorkFlowActionName.RESULT_CODE_SUCCESS.equals(bpmResponseResult.getCode())) {
+            result.put("code", WorkFlowActionName.RESULT_CODE_SUCCESS);
             result.put("message", "");
         } else {
-            result.put("code", "0");
+            result.put("code", WorkFlowActionName.RESULT_CODE_FALSE);
             result.put("message", bpmResponseResult.getMsg());
         }
         return result;
